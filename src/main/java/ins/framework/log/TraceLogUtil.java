@@ -57,7 +57,7 @@ public final class TraceLogUtil {
         Map<String, Integer> deepMap = new HashMap<String, Integer>();
         deepMap.put(root.getId(), 0);
         TraceData data = null;
-        int maxUseTimeStrLen = 0;
+        int maxUseTimeStrLen = timeStrList.get(0).length();
         while (!stack.isEmpty()) {
             data = stack.pollLast();
             startTime = data.getBeginTime() - root.getBeginTime();
