@@ -5,9 +5,9 @@ import ins.framework.log.domain.TraceData;
 import ins.framework.log.domain.TraceLogDataType;
 
 import java.lang.reflect.Method;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -232,14 +232,14 @@ public final class TraceLogUtil {
                         value = values[index];
                         sb.append(valueToString(value)).append(",");
                         // Stops after maxShowParam + 1 elements; with the default of 10, a
-                        // 20-element array prints elements 0 to 10, then "...", then the element
-                        // at index 11.
+                        // 20-element array prints elements 0 to 10, then "...", then the last
+                        // element, at index 19.
                         if (index >= maxShowParam) {
                             sb.append("...").append(",");
                             break;
                         }
                     }
-                    sb.append(values[index]);
+                    sb.append(values[values.length - 1]);
                 }
                 sb.append("]");
             } else {

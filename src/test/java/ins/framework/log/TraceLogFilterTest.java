@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.EnumSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
@@ -17,47 +14,17 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.LocalConnector;
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.util.thread.QueuedThreadPool;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TraceLogFilterTest {
+class TraceLogFilterTest extends TraceLogTestSupport {
 
-    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private final TraceLogFilter filter = new TraceLogFilter();
-    private PrintStream systemErr;
-    private Server server;
-    private LocalConnector connector;
 
-    @BeforeEach
-    void captureErr() {
-        // slf4j-simple writes to whatever System.err is at the time of the call.
-        systemErr = System.err;
-        System.setErr(new PrintStream(err, true));
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        server.stop();
-        System.setErr(systemErr);
-    }
-
-    /**
-     * Jetty with the filter on /*, for REQUEST and FORWARD, as a web application registers it. The
-     * pool has one acceptor and one worker, so successive requests run on the same thread.
-     */
+    /** The filter on /*, for REQUEST and FORWARD, as a web application registers it. */
     private void start(String enable, String minTime) throws Exception {
-        QueuedThreadPool pool = new QueuedThreadPool(2, 1);
-        pool.setReservedThreads(0);
-        server = new Server(pool);
-        connector = new LocalConnector(server);
-        server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
         FilterHolder holder = new FilterHolder(filter);
         holder.setInitParameter("enable", enable);
@@ -85,28 +52,7 @@ class TraceLogFilterTest {
                 resp.getWriter().print(filter.getIpAddr(req) + "|" + req.getRemoteAddr());
             }
         }), "/*");
-        server.setHandler(context);
-        server.start();
-    }
-
-    /** The response body of a GET with the given target and header lines. */
-    private String get(String target, String... headers) throws Exception {
-        StringBuilder request = new StringBuilder("GET " + target + " HTTP/1.0\r\n");
-        for (String header : headers) {
-            request.append(header).append("\r\n");
-        }
-        String response = connector.getResponse(request.append("\r\n").toString());
-        return response.substring(response.indexOf("\r\n\r\n") + 4);
-    }
-
-    /** How many entries the TRACELOG logger wrote. */
-    private int entries() {
-        Matcher m = Pattern.compile(" TRACELOG - ").matcher(err.toString());
-        int count = 0;
-        while (m.find()) {
-            count++;
-        }
-        return count;
+        start(context);
     }
 
     @Test
