@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 class TraceLogAspectTest extends TraceLogTestSupport {
 
-    private static final String DATE = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}";
     private static final String SERVICE = "ins.framework.log.example.TraceLogExample$";
 
     /** Asserts that the entry has a line this deep, two spaces a level, whose description matches. */

@@ -61,9 +61,8 @@ class TraceLogFilterTest extends TraceLogTestSupport {
         get("/path?a=1&b=x&b=y&sleep=150");
         assertEquals(1, entries());
         String log = err.toString();
-        assertTrue(Pattern.compile("TRACELOG - \\[/path\\] \\[(\\d+)\\]\r\n0->\\1\\(\\1ms\\) +"
-                + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} /path parameterMap=\\{.*\\}\r\n").matcher(log)
-                .find(), log);
+        assertTrue(Pattern.compile("TRACELOG - \\[/path\\] \\[(\\d+)\\]\r\n0->\\1\\(\\1ms\\) +" + DATE
+                + " /path parameterMap=\\{.*\\}\r\n").matcher(log).find(), log);
         assertTrue(log.contains("a:1") && log.contains("b:[\"x\",\"y\"]"), log);
     }
 

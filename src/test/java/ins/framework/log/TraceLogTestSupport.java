@@ -15,6 +15,9 @@ import org.junit.jupiter.api.BeforeEach;
 /** Runs a web application in embedded Jetty and keeps what the TRACELOG logger writes meanwhile. */
 abstract class TraceLogTestSupport {
 
+    /** A time as the trace log prints it, yyyy-MM-dd HH:mm:ss.SSS. */
+    protected static final String DATE = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}";
+
     protected final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private PrintStream systemErr;
     private Server server;
