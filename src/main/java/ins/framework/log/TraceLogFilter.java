@@ -72,8 +72,7 @@ public class TraceLogFilter implements Filter {
     }
 
     protected String getAlreadyFilteredAttributeName() {
-        String name = getClass().getName();
-        return name + ".FILTERED";
+        return getClass().getName() + ALREADY_FILTERED_SUFFIX;
     }
 
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -97,25 +96,24 @@ public class TraceLogFilter implements Filter {
         // Headers are tried in order, most common proxy header first; the remote address is the
         // fallback.
         String ip = request.getHeader("X-Forwarded-For");
-        if (unKonwnIp(ip)) {
+        if (unknownIp(ip)) {
             ip = request.getHeader("x-forwarded-for");
         }
-        if (unKonwnIp(ip)) {
+        if (unknownIp(ip)) {
             ip = request.getHeader("Proxy-Client-IP");
         }
-        if (unKonwnIp(ip)) {
+        if (unknownIp(ip)) {
             ip = request.getHeader("WL-Proxy-Client-IP");
         }
-        if (unKonwnIp(ip)) {
+        if (unknownIp(ip)) {
             ip = request.getRemoteAddr();
         }
         // A forwarding chain lists the client first, so only the first comma-separated address is
         // returned.
-        String[] ips = ip.split(",");
-        return ips[0];
+        return ip.split(",")[0];
     }
 
-    private static boolean unKonwnIp(String ip) {
+    private static boolean unknownIp(String ip) {
         return ip == null || ip.isEmpty() || "unknown".equalsIgnoreCase(ip);
     }
 
