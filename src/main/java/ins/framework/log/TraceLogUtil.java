@@ -56,10 +56,9 @@ public final class TraceLogUtil {
         int deep = 0;
         Map<String, Integer> deepMap = new HashMap<String, Integer>();
         deepMap.put(root.getId(), 0);
-        TraceData data = null;
         int maxUseTimeStrLen = timeStrList.get(0).length();
         while (!stack.isEmpty()) {
-            data = stack.pollLast();
+            TraceData data = stack.pollLast();
             startTime = data.getBeginTime() - root.getBeginTime();
             useTime = data.getEndTime() - data.getBeginTime();
             String useTimeStr = "";
@@ -90,12 +89,12 @@ public final class TraceLogUtil {
             // Pads each time column to the widest one plus one space so the descriptions line up;
             // for example widths 10 and 14 give 5 and 1 spaces.
             sb.append(Strings.newString(' ', maxUseTimeStrLen - timeStr.length() + 1));
-            sb.append(convent2String(dataList.get(i))).append("\r\n");
+            sb.append(convert2String(dataList.get(i))).append("\r\n");
         }
         log.info("{}", sb);
     }
 
-    private static StringBuilder convent2String(TraceData data) {
+    private static StringBuilder convert2String(TraceData data) {
         StringBuilder sb = new StringBuilder();
         // A new formatter per call, because SimpleDateFormat is not thread-safe and this runs on
         // many request threads.
@@ -158,8 +157,7 @@ public final class TraceLogUtil {
             } else if (values.length > 1) {
                 sb.append("[");
                 for (int i = 0; i < values.length - 1; i++) {
-                    String value = values[i];
-                    sb.append(valueToString(value)).append(",");
+                    sb.append(valueToString(values[i])).append(",");
                 }
                 sb.append("\"").append(values[values.length - 1]).append("\"");
                 sb.append("]");
@@ -226,11 +224,8 @@ public final class TraceLogUtil {
                 if (values.length == 1) {
                     sb.append(values[0]);
                 } else if (values.length > 1) {
-                    Object value;
-                    int index;
-                    for (index = 0; index < values.length - 1; index++) {
-                        value = values[index];
-                        sb.append(valueToString(value)).append(",");
+                    for (int index = 0; index < values.length - 1; index++) {
+                        sb.append(valueToString(values[index])).append(",");
                         // Stops after maxShowParam + 1 elements; with the default of 10, a
                         // 20-element array prints elements 0 to 10, then "...", then the last
                         // element, at index 19.
