@@ -11,9 +11,6 @@ public abstract class AbstractTraceLogAspect {
     
     private static final Logger log = LoggerFactory.getLogger(AbstractTraceLogAspect.class);
     
-    public AbstractTraceLogAspect() {
-    }
-    
     public abstract void traceLogPointcut();
     
     @Around("traceLogPointcut()")

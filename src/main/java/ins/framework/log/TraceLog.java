@@ -12,8 +12,7 @@ public final class TraceLog {
      * becomes a parent.
      */
     public static void record(String... values) {
-        TraceData traceData = new TraceData(values);
-        TraceLogHolder.push(traceData);
+        TraceLogHolder.push(new TraceData(values));
     }
 
 }

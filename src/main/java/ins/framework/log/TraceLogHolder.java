@@ -58,13 +58,11 @@ public final class TraceLogHolder {
      */
     public static void pushId(TraceData data) {
         // Expects push to have run first on this thread, because push creates the id stack.
-        Deque<String> idStack = idHolder.get();
-        idStack.push(data.getId());
+        idHolder.get().push(data.getId());
     }
 
     public static String popId() {
-        Deque<String> idStack = idHolder.get();
-        return idStack.pop();
+        return idHolder.get().pop();
     }
 
     /**
